@@ -1,0 +1,10 @@
+package cn.welreza.app.utils;
+
+import android.content.Context;
+import android.widget.Toast;
+
+public class ConfigUtil {
+    public static void showToast(Context context, String msg) {
+        Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
+    }
+}
