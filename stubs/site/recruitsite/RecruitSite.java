@@ -20,11 +20,11 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.security.KeyStore;
 import java.security.SecureRandom;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -40,7 +40,7 @@ public class RecruitSite {
     private final Map<String, JSONObject> bound = new HashMap<>();             // type:openid -> info
     private final Map<String, Map<String, String>> sessions = new HashMap<>(); // id -> account to bind
     /** The parameters of every request, in order. */
-    public final List<Map<String, String>> requests = new ArrayList<>();
+    public final List<Map<String, String>> requests = new CopyOnWriteArrayList<>();
 
     public RecruitSite() throws Exception {
         KeyStore keys = KeyStore.getInstance("PKCS12");

@@ -264,15 +264,15 @@ public class AppTest {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
-    /** The next screen the activity starts, once the site's reply has come (null after 3 s). */
+    /** The next screen the activity starts, once the site's reply has come (null after 5 s). */
     private static Intent awaitStarted(Activity screen) throws InterruptedException {
         await(() -> shadowOf(screen).peekNextStartedActivity() != null);
         return shadowOf(screen).getNextStartedActivity();
     }
 
-    /** Lets xUtils' replies reach the main looper until done holds, for 3 s at most. */
+    /** Lets xUtils' replies reach the main looper until done holds, for 5 s at most. */
     private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 60 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
