@@ -113,7 +113,7 @@ public class RegisterActivity extends MyBaseActivity {
             R.id.privacy,
             R.id.iv_bacjwhite
     })
-    private void registerOnCilick(View v) {
+    private void registerOnClick(View v) {
         switch (v.getId()) {
             case R.id.zhuce:
                 // Phone is checked before the code, so with both fields empty only the phone toast
