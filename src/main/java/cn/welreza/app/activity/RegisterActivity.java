@@ -134,7 +134,7 @@ public class RegisterActivity extends MyBaseActivity {
                     Toast.makeText(x.app(), "请输入验证码", Toast.LENGTH_SHORT).show();
                     return;
                 }
-                HttpUtil.HttpsPostX(handler2, plurl, "UTF-8", 1, -1);
+                HttpUtil.HttpsPostX(loginHandler, plurl, "UTF-8", 1, -1);
                 break;
             case R.id.get_code://获取验证码
                 String phone_num1 = phone_num.getText().toString().trim();
@@ -145,7 +145,7 @@ public class RegisterActivity extends MyBaseActivity {
                 NetParams netParams = new NetParams(BaseUrl + "index.php?m=Appapi&c=Members&a=reg_send_sms");
                 netParams.addBodyParameter("mobile", phone_num1);
                 netParams.addParameter("sms_type", "reg");
-                HttpUtil.HttpsPostX(handler, netParams, "UTF-8", 1, -1);
+                HttpUtil.HttpsPostX(codeHandler, netParams, "UTF-8", 1, -1);
                 // The timer starts as soon as the request is sent, before the reply arrives, so a
                 // failed send still locks the button for the full 60 s.
                 mTimer.start();
@@ -225,7 +225,7 @@ public class RegisterActivity extends MyBaseActivity {
     }
 
     //验证码接口
-    private Handler handler = new Handler(new Handler.Callback() {
+    private Handler codeHandler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message message) {
             // what == 1 is the success code passed to HttpsPostX; any other value is treated as a
@@ -245,7 +245,7 @@ public class RegisterActivity extends MyBaseActivity {
      * Reply to the phone plus code login. On status 1 the session cookies are saved, then the user
      * goes to SelectTypeActivity; a non-1 status produces no message.
      */
-    private Handler handler2 = new Handler(new Handler.Callback() {
+    private Handler loginHandler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message message) {
             if (message.what == 1) {

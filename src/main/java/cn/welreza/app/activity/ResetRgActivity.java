@@ -118,7 +118,7 @@ public class ResetRgActivity extends MyBaseActivity {
                 plurl.addParameter("org", "bind");
                 plurl.addParameter("terminal", "android");
                 plurl.addParameter("registration_id", app.getRegistrationID());
-                HttpUtil.HttpsPostX(handler2, plurl, "UTF-8", 1, -1);
+                HttpUtil.HttpsPostX(loginHandler, plurl, "UTF-8", 1, -1);
                 hintKeyBoard();
                 break;
             case R.id.get_code://获取验证码
@@ -133,7 +133,7 @@ public class ResetRgActivity extends MyBaseActivity {
                 // sms_type is "login" here, where RegisterActivity sends "reg".
                 plurl2.addBodyParameter("sms_type", "login");
                 LogUtils.LOGI("plurl-param",plurl2.getParams("mobile").toString());
-                HttpUtil.HttpsPostX(handler, plurl2, "UTF-8", 1, -1);
+                HttpUtil.HttpsPostX(codeHandler, plurl2, "UTF-8", 1, -1);
                 // Starts on send, not on a successful reply.
                 mTimer.start();
                 break;
@@ -156,7 +156,7 @@ public class ResetRgActivity extends MyBaseActivity {
         }
     }
 
-    private Handler handler2 = new Handler(new Handler.Callback() {
+    private Handler loginHandler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message message) {
             if (message.what == 1) {
@@ -226,7 +226,7 @@ public class ResetRgActivity extends MyBaseActivity {
     });
 
     //发送验证码的接口
-    private Handler handler = new Handler(new Handler.Callback() {
+    private Handler codeHandler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message message) {
             switch (message.what) {
