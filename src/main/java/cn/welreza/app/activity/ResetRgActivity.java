@@ -119,7 +119,7 @@ public class ResetRgActivity extends MyBaseActivity {
                 plurl.addParameter("terminal", "android");
                 plurl.addParameter("registration_id", app.getRegistrationID());
                 HttpUtil.HttpsPostX(loginHandler, plurl, "UTF-8", 1, -1);
-                hintKeyBoard();
+                hideKeyBoard();
                 break;
             case R.id.get_code://获取验证码
                 String phone_num1 = phone_num.getText().toString().trim();
@@ -143,7 +143,7 @@ public class ResetRgActivity extends MyBaseActivity {
     /**
      * 隐藏键盘
      */
-    public void hintKeyBoard() {
+    public void hideKeyBoard() {
         //拿到InputMethodManager
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         //如果window上view获取焦点 && view不为空
