@@ -127,13 +127,13 @@ public class ResetRgActivity extends MyBaseActivity {
                     ConfigUtil.showToast(x.app(), "手机号不能为空");
                     return;
                 }
-                NetParams plurl2 = new NetParams(BaseUrl + "index.php?m=Appapi&c=Members&a=reg_send_sms");
-                LogUtils.LOGI("plurl", plurl2.toString());
-                plurl2.addBodyParameter("mobile", phone_num1);
+                NetParams netParams = new NetParams(BaseUrl + "index.php?m=Appapi&c=Members&a=reg_send_sms");
+                LogUtils.LOGI("plurl", netParams.toString());
+                netParams.addBodyParameter("mobile", phone_num1);
                 // sms_type is "login" here, where RegisterActivity sends "reg".
-                plurl2.addBodyParameter("sms_type", "login");
-                LogUtils.LOGI("plurl-param",plurl2.getParams("mobile").toString());
-                HttpUtil.HttpsPostX(codeHandler, plurl2, "UTF-8", 1, -1);
+                netParams.addBodyParameter("sms_type", "login");
+                LogUtils.LOGI("plurl-param",netParams.getParams("mobile").toString());
+                HttpUtil.HttpsPostX(codeHandler, netParams, "UTF-8", 1, -1);
                 // Starts on send, not on a successful reply.
                 mTimer.start();
                 break;
